@@ -577,14 +577,10 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			{
 				if (allowedPayments.equalsIgnoreCase("amazon") || ( mIsPaypalSubscriptionTreatAsInApp && (pvwSet.getAllowedPayments().equalsIgnoreCase("paypal") || pvwSet.getAllowedPayments().equalsIgnoreCase("all")))) {
 					showSubscribeButton = false;
-				} else {
-					showSubscribeButton = true;
 				}
 			} else if (mApp.isGooglePlayIAPEnabled()) {
 				if (allowedPayments.equalsIgnoreCase("play") || ( mIsPaypalSubscriptionTreatAsInApp && (pvwSet.getAllowedPayments().equalsIgnoreCase("paypal") || pvwSet.getAllowedPayments().equalsIgnoreCase("all")))) {
 					showSubscribeButton = false;
-				} else {
-					showSubscribeButton = true;
 				}
 			}
 					
@@ -967,6 +963,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 		
 		final SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback mGoogleIAPSubscriptionCallback = new SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback() {
 			private LinearLayout mBuyingLayout;
+			private List<SubscriptionsDownloader.Subscription> mSubscriptions;
 			public void onReceiveError( SubscriptionQuestionnaireAndBuyProcessor caller, int issueId_ )
 			{
 			}
@@ -988,8 +985,10 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 				mBuyingLayout.removeAllViews();
 				mBuyingLayout.setVisibility(LinearLayout.VISIBLE);
 				mBuyingLayout.addView(qstnView);
-				
-				
+				// The offers are listed below the questionnaire, one price_item row each.
+				PriceGoogleAdapter prices = new PriceGoogleAdapter(LoginActivity.this, mSubscriptions);
+				for (int i = 0; i < prices.getCount(); i++)
+					mBuyingLayout.addView(prices.getView(i, null, mBuyingLayout));
 				
 				loginLayout2.setVisibility(LinearLayout.VISIBLE);
 				loginLayout.setVisibility(LinearLayout.VISIBLE);
@@ -1017,6 +1016,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			
 			public boolean onSubscriptionParametersReceived(
 					SubscriptionQuestionnaireAndBuyProcessor caller, int issueId_, List<SubscriptionsDownloader.Subscription> iapSet) {
+				mSubscriptions = iapSet;
 				return true;
 			}
 	
