@@ -1,5 +1,7 @@
 package com.galtero;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +87,12 @@ public abstract class Host {
 
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void assertOpensDownload(LoginActivity activity, int issueId) {
+		assertTrue(waitFor(activity::isFinishing));
+		assertEquals(DownloadDlgActivity.class.getName(), next(activity).getComponent().getClassName());
+		assertEquals(issueId, next(activity).getIntExtra("issueId", 0));
 	}
 
 	// the activity or browser intent started last, or null

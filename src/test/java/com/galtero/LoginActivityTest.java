@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,13 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends Host {
-
-	private static void assertOpensDownload(LoginActivity activity, int issueId) {
-		assertTrue(Host.waitFor(activity::isFinishing));
-		Intent next = Host.next(activity);
-		assertEquals(DownloadDlgActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(issueId, next.getIntExtra("issueId", 0));
-	}
 
 	private static Bitmap cover(LoginActivity activity) {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.issueCover)).getDrawable()).getBitmap();
