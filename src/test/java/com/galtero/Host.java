@@ -40,6 +40,7 @@ public abstract class Host {
 	public void stopServer() {
 		if (mServer != null) mServer.stop(0);
 		mServer = null;
+		GalteRoApplication.getInstance().getDatabaseHelper().close();
 	}
 
 	static boolean waitFor(BooleanSupplier done) {
