@@ -66,7 +66,7 @@ public class IssueDownload implements IOnDownloadToMemoryCompleteListener {
 			db.setTransactionSuccessful();
 			msg = 16;
 		} catch (JSONException e) {
-			msg = 17;
+			// an unreadable page list stays a failure
 		} finally {
 			db.endTransaction();
 		}
