@@ -74,6 +74,18 @@ public class LoginActivityTest extends Host {
 	}
 
 	@Test
+	public void refusedIssueAfterGrantedOneShowsForm() {
+		LoginActivity granted = Host.open(102);
+		Host.type(granted, R.id.loginText, "reader");
+		Host.type(granted, R.id.pwdText, "secret");
+		Host.click(granted, R.id.authButton);
+		assertOpensDownload(granted, 102);
+		LoginActivity refused = Host.open(103);
+		assertTrue(Host.shown(refused, R.id.loginFormLayout));
+		assertFalse(refused.isFinishing());
+	}
+
+	@Test
 	public void logsInWithCoupon() {
 		LoginActivity activity = Host.open(102);
 		Host.type(activity, R.id.cpIdText, "SUMMER-102");

@@ -45,6 +45,7 @@ public class LoginScreen {
 		if (act(activity)) print(activity);
 		Integer nextIssue = Integer.getInteger("next");
 		if (nextIssue != null && activity.isFinishing()) {
+			shadowOf(activity).clearNextStartedActivities();
 			System.out.println("> open issue " + nextIssue + (AuthorizationDB2.getMagazineAuthorizationString() != null ? " (a magazine authorization is stored)" : ""));
 			print(Host.open(nextIssue));
 		}

@@ -51,6 +51,8 @@ public class AuthorizationProcessor2 implements IOnDownloadToMemoryCompleteListe
 	}
 
 	private AuthorizationProcessor2(IOnAuthorizationProcessListener listener, int issueId, String target, String authString) {
+		// only this authorization's own ok may leave a cookie
+		GalteRoApplication.getInstance().resetCookieString();
 		mListener = listener;
 		mIssueId = issueId;
 		mAuthString = authString;
