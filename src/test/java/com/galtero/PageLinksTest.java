@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -74,6 +75,17 @@ public class PageLinksTest extends Host {
 	}
 
 	@Test
+	public void linksSharingImagesLoad() {
+		// the images of both cars links answer twice, and the boats images come last
+		load(new HTMLLink(1, 102, 3, "panim/cars.xml?rev=2"), new HTMLLink(2, 102, 3, "panim/cars.xml?rev=3"), new HTMLLink(3, 102, 3, "panim/boats.xml"));
+		assertTrue(mComplete);
+		// a missing image answers twice too
+		mComplete = false;
+		load(new HTMLLink(4, 102, 3, "panim/gap.xml?rev=2"), new HTMLLink(5, 102, 3, "panim/gap.xml?rev=3"), new HTMLLink(6, 102, 3, "panim/boats.xml"));
+		assertNotNull(mBadLinks);
+	}
+
+	@Test
 	public void reportsEachBadLink() {
 		// the page and issue names are logged for an invalid coordinate string
 		ContentValues page = new ContentValues();
@@ -104,9 +116,11 @@ public class PageLinksTest extends Host {
 		PanelAnimation panelAnimation = new PanelAnimation();
 		panelAnimation.setPanelAnimationVideoPlaylist(new Playlist(Arrays.asList(
 				new Video(Collections.singletonMap("stillImageUri", (Object) URI.create(PUB + "a.jpg"))),
-				new Video(Collections.singletonMap("stillImageUri", (Object) URI.create(PUB + "b.jpg"))))));
-		assertEquals(2, panelAnimation.getPanelAnimationVideoGallery().size());
+				new Video(Collections.singletonMap("stillImageUri", (Object) URI.create(PUB + "b.jpg"))),
+				new Video(Collections.<String, Object>emptyMap()))));
+		assertEquals(3, panelAnimation.getPanelAnimationVideoGallery().size());
 		assertEquals(PUB + "b.jpg", panelAnimation.getPanelAnimationVideoGallery().get(1).getThumbURL());
+		assertNull(panelAnimation.getPanelAnimationVideoGallery().get(2).getThumbURL());
 	}
 
 	@Test

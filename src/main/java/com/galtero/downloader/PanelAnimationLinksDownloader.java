@@ -287,6 +287,10 @@ public class PanelAnimationLinksDownloader implements IOnDownloadToMemoryComplet
       if (linkIndex == null) {
         linkIndex = findLinkByResourceURL(dsi.url);
       }
+      if (linkIndex == null) {
+        // an earlier copy of this URL was already counted
+        return;
+      }
       Link link = mPanelAnimationLinks.get(linkIndex);
       if (mBadLinks == null) {
         mBadLinks = new ArrayList<Link>();
@@ -307,6 +311,10 @@ public class PanelAnimationLinksDownloader implements IOnDownloadToMemoryComplet
       Integer linkIndex = mURLToIndex.remove(dsi.url);
       if (linkIndex == null) {
         linkIndex = findLinkByResourceURL(dsi.url);
+      }
+      if (linkIndex == null) {
+        // an earlier copy of this URL was already counted
+        return;
       }
       HTMLLink link = mPanelAnimationLinks.get(linkIndex);
       // When the last URL completes, only that URL's link gets DecodePAResourcesTask. The other

@@ -484,9 +484,9 @@ public class PanelAnimation {
 				VideoGalleryImage nextGalleryElement = new VideoGalleryImage(); 
 				nextGalleryElement.setVideo(vl.get(i)); 
 				URI stillURI = (URI)nextGalleryElement.getVideo().getProperties().get("stillImageUri");
-				nextGalleryElement.mThumbURL = stillURI.toString();
+				nextGalleryElement.mThumbURL = stillURI == null ? null : stillURI.toString();
 				// Thumbnails start out unloaded. Only the URL taken from the still image property
-				// is filled here.
+				// is filled here, null for a video without one.
 				nextGalleryElement.setThumb(null);
 
 				mVideoGallery.add(nextGalleryElement);
