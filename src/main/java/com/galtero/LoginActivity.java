@@ -143,14 +143,14 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 		couponIdText = (EditText) findViewById(R.id.cpIdText);
 		authButton2 = (Button) findViewById(R.id.authButton2);
 		
-		// A coupon_code resource of 0 hides the whole coupon row. The value 8 is View.GONE, so the
-		// hidden views also give up their space.
+		// A coupon_code resource of 0 hides the whole coupon row. GONE also gives up the hidden
+		// views' space.
 		if (getResources().getInteger(R.integer.coupon_code) == 0) {
-			or.setVisibility(8);
-			cpIdPrompt.setVisibility(8);
-			couponIdText.setVisibility(8);
-			authButton2.setVisibility(8);			
-			couponLayout.setVisibility(8);
+			or.setVisibility(View.GONE);
+			cpIdPrompt.setVisibility(View.GONE);
+			couponIdText.setVisibility(View.GONE);
+			authButton2.setVisibility(View.GONE);			
+			couponLayout.setVisibility(View.GONE);
 		}
 		
 
