@@ -296,9 +296,9 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			private Bitmap mCover;
 			private boolean mIsLargeScreen;
 			
-			public ImageResizeRunnable(Bitmap coverFN, boolean isLargeScreen)
+			public ImageResizeRunnable(Bitmap cover, boolean isLargeScreen)
 			{
-				mCover = coverFN;
+				mCover = cover;
 				mIsLargeScreen = isLargeScreen;
 			}
 			
@@ -471,11 +471,11 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			 						String url = issue.getPublicationURL();
 			 						
 			 						try {
-			 							Intent BrowserAction = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			 							BrowserAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			 																
+			 							Intent browserAction = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			 							browserAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			 																
 			 							// Request code 2974 is not used by the in-app billing
 			 							// helper, so onActivityResult passes it to the superclass.
-			 							startActivityForResult(BrowserAction, 2974);
+			 							startActivityForResult(browserAction, 2974);
 			 						}
 			 						catch (Exception e) {
 			 							Log.e(this.getClass().getName(), "Can't load page: \"" + url + "\"");
@@ -961,7 +961,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 	 */
 	private void callGoogleSubscriptionProcessor() {
 		
-		final SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback mGoogleIAPSubscriptionCallback = new SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback() {
+		final SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback googleIAPSubscriptionCallback = new SubscriptionQuestionnaireAndBuyProcessor.ISubscriptionCallback() {
 			private LinearLayout mBuyingLayout;
 			private List<SubscriptionsDownloader.Subscription> mSubscriptions;
 			public void onReceiveError( SubscriptionQuestionnaireAndBuyProcessor caller, int issueId_ )
@@ -1042,7 +1042,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			});
 
 		
-		new SubscriptionQuestionnaireAndBuyProcessor(issueId, this, mGoogleIAPSubscriptionCallback);
+		new SubscriptionQuestionnaireAndBuyProcessor(issueId, this, googleIAPSubscriptionCallback);
 		
 			
 	}

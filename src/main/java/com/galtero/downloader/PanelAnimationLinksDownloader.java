@@ -226,15 +226,15 @@ public class PanelAnimationLinksDownloader implements IOnDownloadToMemoryComplet
     int n = mPanelAnimationLinks.size();
     for (int i=0; i < n; i++) {
       HTMLLink link = mPanelAnimationLinks.get(i);
-      String mDescURL;
+      String descURL;
       try {
-        mDescURL = link.getPanelAnimationXMLURL();
+        descURL = link.getPanelAnimationXMLURL();
       } catch (URISyntaxException e) {
         // Skip links with an invalid XML URL
         continue;
       }
-      mURLToIndex.put(mDescURL, i);
-      url.add(mDescURL);
+      mURLToIndex.put(descURL, i);
+      url.add(descURL);
     }
     mXmlGroup = mPD.downloadGroupToMemory(url, null);
   }
