@@ -877,7 +877,6 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 	{
 		mAuthProcessor = null;
 		authorizationAttempt = 0;
-		mAuthProcessor = null;
 		
 				
 		startDownloadDlgActivity();
