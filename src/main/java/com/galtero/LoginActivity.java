@@ -453,7 +453,6 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 	 */
 	protected Dialog onCreateDialog(int id) {
 		 Dialog ret = super.onCreateDialog(id);
-		 AlertDialog alert;
 		 AlertDialog.Builder builder;
 			 switch (id)
 			 {
@@ -487,8 +486,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 			 						dialog.cancel();
 			 					}
 			 				});
-			 		alert = builder.create();
-			 		ret = alert;
+			 		ret = builder.create();
 			 		break;
 			 	case DIALOG_ERR_INVALIDSKU:
 			 		builder = new AlertDialog.Builder(this);
@@ -502,8 +500,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 							}
 			 			
 			 		});
-			 		alert = builder.create();
-			 		ret = alert;
+			 		ret = builder.create();
 			 		break;
 			 	case DIALOG_ERR_PURCHASEFAILED:
 			 		builder = new AlertDialog.Builder(this);
@@ -516,8 +513,7 @@ public class LoginActivity extends ManagedActivity implements AuthorizationProce
 								if (dialog != null) dialog.dismiss();
 							}
 					});
-			 		alert = builder.create();
-			 		ret = alert;
+			 		ret = builder.create();
 			 		break;
 			 }
 			 
